@@ -122,6 +122,8 @@ public class colorchooser extends JDialog
 
 	private void register_events()
 	{
+		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+
 		ActionEventHandler myactionlistener = new ActionEventHandler();
 		choosebutton.addActionListener(myactionlistener);
 		okbutton.addActionListener(myactionlistener);
@@ -157,11 +159,11 @@ public class colorchooser extends JDialog
 			{
 				// Ok hands back the edited copy itself, not the caller's array.
 				origcolors = colors;
-				hide();
+				dispose();
 			}
 			else if (source == cancelbutton)
 			{
-				hide();
+				dispose();
 			}
 		}
 	}

@@ -109,6 +109,8 @@ public class fontchooser extends JDialog
 
 	private void register_events()
 	{
+		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+
 		ActionEventHandler myactionlistener = new ActionEventHandler();
 		checkbutton.addActionListener(myactionlistener);
 		smallerbutton.addActionListener(myactionlistener);
@@ -173,11 +175,11 @@ public class fontchooser extends JDialog
 									  fontnamefield.getFont().getSize());
 
 				origfont = myfont;
-				hide();
+				dispose();
 			}
 			else if (source == cancelbutton)
 			{
-				hide();
+				dispose();
 			}
 		}
 	}

@@ -167,12 +167,11 @@ public class fsm extends JFrame
 
 	private void read_def_file(String filename)
 	{
-		try
+		try (BufferedReader defreader = new BufferedReader(new FileReader(filename)))
 		{
 			// The file holds three lines: characters per row, number of sets, and the charset. Any
-			// failure, such as a missing file or a non-number, resets all three to defaults.
-			// Values below 1 are replaced one by one.
-			BufferedReader defreader = new BufferedReader(new FileReader(filename));
+			// failure, such as a missing file, a non-number or a missing or empty charset, resets
+			// all three to defaults. Values below 1 are replaced one by one.
 
 			xchars = Integer.parseInt(defreader.readLine());
 			if (xchars < 1)
@@ -183,6 +182,8 @@ public class fsm extends JFrame
 				nsets = 8;
 
 			charset = defreader.readLine();
+			if ((charset == null) || (charset.length() < 1))
+				throw new NullPointerException();
 		}
 		catch(Exception e)
 		{

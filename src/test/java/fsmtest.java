@@ -81,6 +81,12 @@ public class fsmtest
 		f = start("0\n3\nABC\n");
 		assertEquals(values(f)[0] * 48, sheet(f).getWidth());
 		assertEquals(values(f)[1] * 3, sheet(f).getHeight());
+		close();
+
+		// A file with no charset line resets all three too.
+		f = start("16\n2\n");
+		assertEquals(values(f)[0] * 48, sheet(f).getWidth());
+		assertEquals(values(f)[1] * 8 * 2, sheet(f).getHeight());
 	}
 
 	@Test
