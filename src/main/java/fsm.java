@@ -319,19 +319,19 @@ public class fsm extends JFrame
 
 	private int parse_int(JTextComponent textfield, int oldvalue)
 	{
-		int bob;
+		int value;
 	
 		try
 		{
-			bob = Integer.parseInt(textfield.getText());
+			value = Integer.parseInt(textfield.getText());
 		}
 		catch (Exception e)
 		{
 			// Text that is not an integer keeps the previous value.
-			bob = oldvalue;
+			value = oldvalue;
 		}
 
-		return bob;
+		return value;
 	}
 
 	/*** public methods ***/
