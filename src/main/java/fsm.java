@@ -210,7 +210,7 @@ public class fsm extends JFrame
 		for (int i = 0 ; i < nsets ; i++)
 		{
 			// The palette repeats every 8 sets, so set 9 takes the first color again.
-			mycolors[i] = spectrum[i % 8];
+			mycolors[i] = spectrum[i % spectrum.length];
 		}
 	}
 
