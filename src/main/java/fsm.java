@@ -354,13 +354,6 @@ public class fsm extends JFrame
 
 	private static class MyFilter extends FileFilter
 	{
-		private final fsm owner;
-
-		private MyFilter(fsm p_owner)
-		{
-			owner = p_owner;
-		}
-
 	    public boolean accept(File f)
 		{
 			// Directories pass so the user can browse into them.
@@ -419,7 +412,7 @@ public class fsm extends JFrame
 			else if (source == savebutton)
 			{
 				JFileChooser chooser = new JFileChooser();
-				chooser.addChoosableFileFilter(new MyFilter(fsm.this));
+				chooser.addChoosableFileFilter(new MyFilter());
 				chooser.setAcceptAllFileFilterUsed(false);
 		        int returnVal = chooser.showSaveDialog(getInstance());
 				if(returnVal == JFileChooser.APPROVE_OPTION)
